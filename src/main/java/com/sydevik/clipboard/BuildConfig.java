@@ -1,0 +1,5 @@
+package com.sydevik.clipboard;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

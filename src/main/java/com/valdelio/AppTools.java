@@ -50,13 +50,10 @@ public class AppTools {
 	
 	//===== Post a toast to the screen
     private static String LastErrorMessage = null;
-    private static Activity tempToastActivity = null;
-    private static String tempToastString = null;
     /**
-     * The runnable reads LastErrorMessage when it runs, not when it is posted, so two quick calls
-     * can both show the later message.
+     * Each runnable shows the text it was posted with, so two quick calls show both messages.
      */
-    public static void PreformToast(String message) 
+    public static void PreformToast(final String message) 
     {
     	if(message != null && activity != null)
     	{
@@ -65,7 +62,7 @@ public class AppTools {
     			activity.runOnUiThread(new Runnable() {
     				public void run() {
     					try {
-    						Toast.makeText(activity, LastErrorMessage, Toast.LENGTH_LONG).show();
+    						Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     					}
     					catch (Exception e) {
     						Log.e(APP, e.getMessage());
@@ -79,20 +76,17 @@ public class AppTools {
     	}
 	}
     /**
-     * Same as PreformToast, but the caller gives the activity. The activity and text are kept in
-     * static fields until the UI thread reads them.
+     * Same as PreformToast, but the caller gives the activity.
      */
-    public static void DisplayToast(String message, Activity act) 
+    public static void DisplayToast(final String message, final Activity act) 
     {
     	if(message == null || act == null) return;
     	
-    	tempToastActivity = act;
-		tempToastString = message;
 		try {
 			act.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						Toast.makeText(tempToastActivity, tempToastString, Toast.LENGTH_LONG).show();
+						Toast.makeText(act, message, Toast.LENGTH_LONG).show();
 					}
 					catch (Exception e) {}
 				}
@@ -121,8 +115,6 @@ public class AppTools {
     
 	public static void ShowRateMeDialogWithURL(String message, String title, String url, String appName)
 	{
-		// dialog is cleared only when building it fails, so after one dialog has been shown, every
-		// later call returns here.
 		if (activity == null || message == null || dialog != null) return;  //Activity not valid, no message to display, or we're already being displayed!
 		
 		String finalMessage = message;
@@ -132,23 +124,19 @@ public class AppTools {
 		{
             ApplicationInfo applicationInfo = activity.getApplicationInfo();
             
-            // This fallback is a bare package name, not a market URL.
-            if(url == null || url.isEmpty()) url = applicationInfo.packageName;
-            if(appName == null || appName.isEmpty()) appName = applicationInfo.name;
+            if(url == null || url.isEmpty()) url = "market://details?id=" + applicationInfo.packageName;
+            if(appName == null || appName.isEmpty()) appName = activity.getPackageManager().getApplicationLabel(applicationInfo).toString();
             
-			// "> 0" skips a "%s" at index 0. "Rate %s" with "Foo" becomes "Rate Foo", but "%s
-			// rocks" stays literal.
-			if(finalMessage.indexOf("%s") > 0)
+			if(finalMessage.contains("%s"))
 			{
 				finalMessage = String.format(finalMessage, appName);
 			}
 			
 			if(finalTitle == null || finalTitle.isEmpty())
 			{
-				// "%s" sits at index 5 here, so the next check always formats this default.
 				finalTitle = "Rate %s";
 			}
-			if(finalTitle.indexOf("%s") > 0)
+			if(finalTitle.contains("%s"))
 			{
 				finalTitle = String.format(finalTitle, appName);
 			}
@@ -203,6 +191,14 @@ public class AppTools {
 				    // dialog is assigned on the UI thread, so the check at the top stays null
 				    // until this runnable has run.
 				    dialog = builder.create();
+				    // Cleared when the dialog goes away, so a later call can show another.
+				    dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+				    {
+				    	public void onDismiss(DialogInterface d)
+				    	{
+				    		dialog = null;
+				    	}
+				    });
 				    dialog.show();
 		        }
 				catch(Exception ex)

@@ -192,6 +192,7 @@ public class GoogleNotifications {
 								  // activity name without calling Register.
 								  edit.commit();
 					          }
+					          sRegistered = true;
 			    		  }
 					  }
 		    	  } catch (Exception e) {

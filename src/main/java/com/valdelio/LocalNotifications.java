@@ -287,9 +287,8 @@ public class LocalNotifications {
 				BeginNotificationList();
 			
 			sNotificationData.add(notification);
-			// This is int arithmetic, so the offset stays positive only up to 2,147,483 seconds
-			// (about 24.8 days).
-			sNotificationTimes.add(System.currentTimeMillis() + (secondsTillFire * 1000));
+			// Long arithmetic, so delays past about 24.8 days do not overflow.
+			sNotificationTimes.add(System.currentTimeMillis() + (secondsTillFire * 1000L));
 			sNotificationCount ++;
 			
 			if(writerWasOpen == false)

@@ -196,6 +196,7 @@ public class AndroidIAP
 
 	public static void PurchaseIAPProduct(String productID)
 	{
+		tempProductID = productID;
 		if(!IsIAPSupported())
 		{
 			DebugLog("Failed to Purchase: Billing Not Supported");
@@ -204,7 +205,6 @@ public class AndroidIAP
 		else
 		{
 			PostCurrentAppStatus(PURCHASE_STATUS_PURCHASING);
-			tempProductID = productID;
 			// StartIAP must have set curActivity before a purchase is made.
 			curActivity.runOnUiThread(new Runnable()
 			{

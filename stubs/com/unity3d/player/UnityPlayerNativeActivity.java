@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Unity engine's UnityPlayerNativeActivity: a plain Activity, without the engine.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerNativeActivity extends Activity
+{
+}

@@ -49,7 +49,6 @@ public class AppTools {
 	}
 	
 	//===== Post a toast to the screen
-    private static String LastErrorMessage = null;
     /**
      * Each runnable shows the text it was posted with, so two quick calls show both messages.
      */
@@ -57,7 +56,6 @@ public class AppTools {
     {
     	if(message != null && activity != null)
     	{
-    		LastErrorMessage = message;
     		try {
     			activity.runOnUiThread(new Runnable() {
     				public void run() {
@@ -109,8 +107,12 @@ public class AppTools {
     
     public static void ShowRateMeDialog(String message, String title, String appPackage, String appName)
     {
-    	String url = "market://details?id=" + appPackage;
-    	ShowRateMeDialogWithURL(message, title, url, appName);
+    	ShowRateMeDialogWithURL(message, title, StoreURL(appPackage), appName);
+    }
+
+    private static String StoreURL(String appPackage)
+    {
+    	return "market://details?id=" + appPackage;
     }
     
 	public static void ShowRateMeDialogWithURL(String message, String title, String url, String appName)
@@ -124,7 +126,7 @@ public class AppTools {
 		{
             ApplicationInfo applicationInfo = activity.getApplicationInfo();
             
-            if(url == null || url.isEmpty()) url = "market://details?id=" + applicationInfo.packageName;
+            if(url == null || url.isEmpty()) url = StoreURL(applicationInfo.packageName);
             if(appName == null || appName.isEmpty()) appName = activity.getPackageManager().getApplicationLabel(applicationInfo).toString();
             
 			if(finalMessage.contains("%s"))

@@ -6,6 +6,7 @@
  */
 package com.google.android.gcm;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +40,7 @@ public final class GCMRegistrar
 	public static void checkManifest(Context context)
 	{
 		try {
-			context.getPackageManager().getServiceInfo(serviceIntent(context, "").getComponent(), 0);
+			context.getPackageManager().getServiceInfo(service(context), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException("No service " + context.getPackageName() + ".GCMIntentService in the manifest");
 		}
@@ -81,8 +82,13 @@ public final class GCMRegistrar
 		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 
+	private static ComponentName service(Context context)
+	{
+		return new ComponentName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
+	}
+
 	private static Intent serviceIntent(Context context, String action)
 	{
-		return new Intent(action).setClassName(context.getPackageName(), context.getPackageName() + ".GCMIntentService");
+		return new Intent(action).setComponent(service(context));
 	}
 }

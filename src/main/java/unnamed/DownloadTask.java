@@ -54,12 +54,12 @@ public final class DownloadTask implements Runnable
 	public final void run()
 	{
 		byte[] buffer = StreamUtils.createBuffer();
+		HttpURLConnection conn = null;
 		try
 		{
 			InputStream is = null;
 			ByteArrayOutputStream bos = null;
 
-			HttpURLConnection conn = null;
 			long length = 0;
 
 			URL url = req.url;
@@ -147,8 +147,13 @@ public final class DownloadTask implements Runnable
 		}
 		finally
 		{
-			// The buffer is recycled on every path, including early returns.
+			// The buffer is recycled and the connection released on every path, including early
+			// returns.
 			StreamUtils.recycleBuffer(buffer);
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -119,28 +119,36 @@ public class AlarmServiceReciever extends BroadcastReceiver
         		File file = null;
         		file = new File(filePath);
         		RandomAccessFile reader = new RandomAccessFile(file, "rw");
-				reader.seek(0);
+        		String applicationClassName;
+        		String iconName;
+        		String message;
+        		try
+        		{
+        			reader.seek(0);
 
-        		// Retrieve preliminary info (the leading int is skipped)
-				reader.readInt();
+        			// Retrieve preliminary info (the leading int is skipped)
+        			reader.readInt();
 
-				String applicationClassName = reader.readUTF();
-				String iconName = reader.readUTF();
+        			applicationClassName = reader.readUTF();
+        			iconName = reader.readUTF();
 
-				int nNoteCount = reader.readInt();
-				if (nNoteCount <= messageID)
+        			int nNoteCount = reader.readInt();
+        			if (nNoteCount <= messageID)
         				throw new Exception("Invalid Message File");
-        		
-        		int messagePos = 0;
+
+        			int messagePos = 0;
         			for (int nItter = 0; nItter < messageID + 1; nItter++)
         			{
         				messagePos = reader.readInt();
         			}
 
-        		reader.seek(messagePos);
-        		String message = reader.readUTF();
-
-        		reader.close();
+        			reader.seek(messagePos);
+        			message = reader.readUTF();
+        		}
+        		finally
+        		{
+        			reader.close();
+        		}
 
         		// Create command to launch this activity.
         		Intent launchIntent = null;
@@ -164,7 +172,7 @@ public class AlarmServiceReciever extends BroadcastReceiver
         			// Get an icon resource by Name (Note icon must be in drawable folder) 
         			int resID = getResId(iconName, context, "drawable");
 
-        			if (resID != -1)
+        			if (resID > 0)
         			{
         				// Build the notification
                 		Notification note;

@@ -112,7 +112,7 @@ public class AndroidApsalar
 			if (DebugLog) Log.i("Apsalar", "setInt: Invalid Dictionary ID " + dictionary + " =/= " + nSize);
 		}
 	}
-	public static void setLong(int dictionary, String key, int value)
+	public static void setLong(int dictionary, String key, long value)
 	{
 		int nSize = sessionActiveObjects.size();
 		if ((dictionary < nSize) && (dictionary >= 0) && (key != null))

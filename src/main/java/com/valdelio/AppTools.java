@@ -142,8 +142,8 @@ public class AppTools {
 			{
 				finalTitle = String.format(finalTitle, appName);
 			}
-	        // These are static because the UI runnable below reads them. If the try fails, the
-	        // runnable uses values left from an earlier call.
+	        // These are static because the UI runnable below reads them. If the try fails, no
+	        // dialog is shown.
 	        packageName = url;
 	        dialogMessage = finalMessage;
 			dialogTitle = finalTitle;
@@ -151,6 +151,7 @@ public class AppTools {
 		catch(Exception e)
 		{
 			Log.e("AppTools",e.getMessage());
+			return;
 		}
 		
 		activity.runOnUiThread(new Runnable()

@@ -130,7 +130,7 @@ public class GoogleNotifications {
 		  // manifest or the checks throw.
 		  if(context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		  {
-			  if(portalID != null && portalID != "")
+			  if(portalID != null && !portalID.isEmpty())
 			  {
 				  bRet = true;
 				  
@@ -196,7 +196,7 @@ public class GoogleNotifications {
 			    		  }
 					  }
 		    	  } catch (Exception e) {
-		    		  Log.i("GoogleNotifications", e.getLocalizedMessage());
+		    		  Log.i("GoogleNotifications", String.valueOf(e.getLocalizedMessage()));
 		    		  sRegisterID = "";
 		    	  }
 			  }

@@ -91,32 +91,38 @@ public class LocalNotifications {
 					// Mode "rw" creates an empty file when none exists, and that file fails the
 					// length check below.
 					lastData = new RandomAccessFile(file, "rw");
-					lastData.seek(0);
-								
-					if(lastData.length() > 4)
+					try
 					{
 						lastData.seek(0);
-						// Must match the header order written in FinishNotificationList.
-						lastData.readInt(); //version
-						lastData.readUTF(); //app name
-						lastData.readUTF(); //icon name
-						
-						int nNoteCount = lastData.readInt();
-						for(int nItter = 0; nItter < nNoteCount; ++nItter)
-						{
-							try
-							{
-								//Stop it
-								Intent intent = new Intent(sContext, AlarmServiceReciever.class);
-								intent.putExtra("NoteID",(int)nItter);
-								PendingIntent pi = PendingIntent.getBroadcast(sContext, nItter, intent, 0);
-								sAlarmManager.cancel(pi);
-							}
-							catch(Exception e)
-							{
 								
+						if(lastData.length() > 4)
+						{
+							lastData.seek(0);
+							// Must match the header order written in FinishNotificationList.
+							lastData.readInt(); //version
+							lastData.readUTF(); //app name
+							lastData.readUTF(); //icon name
+						
+							int nNoteCount = lastData.readInt();
+							for(int nItter = 0; nItter < nNoteCount; ++nItter)
+							{
+								try
+								{
+									//Stop it
+									Intent intent = new Intent(sContext, AlarmServiceReciever.class);
+									intent.putExtra("NoteID",(int)nItter);
+									PendingIntent pi = PendingIntent.getBroadcast(sContext, nItter, intent, 0);
+									sAlarmManager.cancel(pi);
+								}
+								catch(Exception e)
+								{
+								
+								}
 							}
 						}
+					}
+					finally
+					{
 						lastData.close();
 					}
 				}
@@ -195,39 +201,43 @@ public class LocalNotifications {
 
 				//===== WRITE INFO BEGIN =====
 				writer = new RandomAccessFile(file, "rw");
-				writer.seek(0);
-				
-				//===== Header information
-				int version = 0;
-				writer.writeInt(version);
-				writer.writeUTF(ApplicationClassName);
-				writer.writeUTF(IconResourceName);
-				writer.writeInt(sNotificationCount);
-				long noteWritePoint = writer.getFilePointer();
-				// Zeros are written first to reserve the offset table. It is filled in once each
-				// note's position is known.
-				int[] writePosList = new int[sNotificationCount];
-				
-				//Pre list the note data
-				for(int nItter = 0; nItter < sNotificationCount; ++nItter)
-					writer.writeInt(0);	
-				
-				//Now write the data for each note
-				for(int nItter = 0; nItter < sNotificationCount; ++nItter)
+				try
 				{
-					writePosList[nItter] = (int)writer.getFilePointer();
-					String notification = sNotificationData.get(nItter);
-					writer.writeUTF(notification);
+					writer.seek(0);
+				
+					//===== Header information
+					int version = 0;
+					writer.writeInt(version);
+					writer.writeUTF(ApplicationClassName);
+					writer.writeUTF(IconResourceName);
+					writer.writeInt(sNotificationCount);
+					long noteWritePoint = writer.getFilePointer();
+					// Zeros are written first to reserve the offset table. It is filled in once each
+					// note's position is known.
+					int[] writePosList = new int[sNotificationCount];
+				
+					//Pre list the note data
+					for(int nItter = 0; nItter < sNotificationCount; ++nItter)
+						writer.writeInt(0);	
+				
+					//Now write the data for each note
+					for(int nItter = 0; nItter < sNotificationCount; ++nItter)
+					{
+						writePosList[nItter] = (int)writer.getFilePointer();
+						String notification = sNotificationData.get(nItter);
+						writer.writeUTF(notification);
+					}
+				
+					//Write all the position data
+					writer.seek(noteWritePoint);
+					for(int nItter = 0; nItter < sNotificationCount; ++nItter)
+							writer.writeInt(writePosList[nItter]);
 				}
-				
-				//Write all the position data
-				writer.seek(noteWritePoint);
-				for(int nItter = 0; nItter < sNotificationCount; ++nItter)
-						writer.writeInt(writePosList[nItter]);
-				
-				
-				//Flush and close
-				writer.close();
+				finally
+				{
+					//Flush and close
+					writer.close();
+				}
 				
 				//===== End, close it!
 				

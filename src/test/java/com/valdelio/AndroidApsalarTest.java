@@ -49,11 +49,12 @@ public class AndroidApsalarTest
 		int level = AndroidApsalar.createDictionary();
 		AndroidApsalar.setString(level, "level", "5");
 		AndroidApsalar.setInt(level, "coins", 3);
+		AndroidApsalar.setLong(level, "time", 1700000000000L);
 		int items = AndroidApsalar.createArray();
 		AndroidApsalar.setString(items, "x", "sword");
 		AndroidApsalar.setObject(level, "items", items);
 		AndroidApsalar.logEvent("levelUp", level);
-		assertEquals(Arrays.asList("startSession k", "event levelUp {\"level\":\"5\",\"coins\":3,\"items\":[\"sword\"]}"), sent());
+		assertEquals(Arrays.asList("startSession k", "event levelUp {\"level\":\"5\",\"coins\":3,\"time\":1700000000000,\"items\":[\"sword\"]}"), sent());
 		AndroidApsalar.endSession();
 		assertFalse(AndroidApsalar.sessionStarted());
 	}

@@ -159,7 +159,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         		
         		int icon = getResId(GoogleNotifications.STATUS_ICON, context, "drawable");
         		
-        		if(icon != -1){
+        		if(icon > 0){
         			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         			mBuilder = mBuilder.setContentIntent(contentIntent)
         			.setTicker(message)

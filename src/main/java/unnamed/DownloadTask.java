@@ -40,7 +40,7 @@ public final class DownloadTask implements Runnable
 			try
 			{
 				Logger.logInfo("connection failed "+responseCode+" " + req.url.toString());
-				downloads.tasks.remove(DownloadTask.this);
+				downloads.tasks.remove(this);
 			} catch (Throwable e)
 			{
 				e.printStackTrace();
@@ -104,9 +104,9 @@ public final class DownloadTask implements Runnable
 				} 
 				ok = true;
 			}
-			catch (Throwable e2)
+			catch (Throwable e)
 			{
-				Logger.logError(e2, "Failed to get data from  ".concat(String.valueOf(url)));
+				Logger.logError(e, "Failed to get data from  ".concat(String.valueOf(url)));
 			}
 			finally
 			{
@@ -139,7 +139,7 @@ public final class DownloadTask implements Runnable
 
 			// Reached even if the listener threw, so the pool always learns that the task
 			// finished.
-			Downloads.connectionPool.onTaskFinished(DownloadTask.this);
+			Downloads.connectionPool.onTaskFinished(this);
 		}
 		catch (Throwable e)
 		{

@@ -116,8 +116,7 @@ public class AlarmServiceReciever extends BroadcastReceiver
         		// Add the Android data part to the file path (hardcoded)
         		filePath += "Android/data/" + context.getPackageName() + '/' + FILE_NAME;
 
-        		File file = null;
-        		file = new File(filePath);
+        		File file = new File(filePath);
         		RandomAccessFile reader = new RandomAccessFile(file, "rw");
         		String applicationClassName;
         		String iconName;

@@ -88,36 +88,35 @@ public class AndroidBilling
               {
                 sku = "";
               }
-              int temp = purchaseStatus;
-              if(temp == PURCHASE_STATUS_PURCHASING_FAILED)
+              if(purchaseStatus == PURCHASE_STATUS_PURCHASING_FAILED)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseFailed", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_SUCCEESS)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_SUCCEESS)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseSuccess", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_CANCELED)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_CANCELED)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseCanceled", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchasePurchasing", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_CONSUME_SUCCESS)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_CONSUME_SUCCESS)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseConsume", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_CONSUME_FAILED)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_CONSUME_FAILED)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseConsumeFailed", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_INVENTORY)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_INVENTORY)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseInventory", sku);
               }
-              else if(temp == PURCHASE_STATUS_PURCHASING_ALREADY_OWNED)
+              else if(purchaseStatus == PURCHASE_STATUS_PURCHASING_ALREADY_OWNED)
               {
                 UnityPlayer.UnitySendMessage(sCurrentDelegateName, "IAPPurchaseAlreadyOwned", sku);
               }

@@ -110,7 +110,7 @@ public class LocalNotifications {
 								{
 									//Stop it
 									Intent intent = new Intent(sContext, AlarmServiceReciever.class);
-									intent.putExtra("NoteID",(int)nItter);
+									intent.putExtra("NoteID",nItter);
 									PendingIntent pi = PendingIntent.getBroadcast(sContext, nItter, intent, 0);
 									sAlarmManager.cancel(pi);
 								}
@@ -250,7 +250,7 @@ public class LocalNotifications {
 					if(timeTest >= System.currentTimeMillis())
 					{
 						Intent intent = new Intent(sContext, AlarmServiceReciever.class);
-						intent.putExtra("NoteID",(int)nItter);
+						intent.putExtra("NoteID",nItter);
 						// The request code must equal the index, or ClearNotificationList cannot
 						// cancel this alarm.
 						PendingIntent pi = PendingIntent.getBroadcast(sContext, nItter, intent, 0);			

@@ -41,8 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				throw new IllegalStateException("sender id not set on constructor");	
 			}
 		}
-		String[] senderids = {new String(mSenderID)};
-		return senderids;
+		return new String[] {mSenderID};
 	}
 	@Override
     protected void onRegistered(Context context, String registrationId) {

@@ -56,16 +56,16 @@ public class GoogleNotifications {
 	}
 	
 	/**
-	 * Returns -1 when the package is not found. 128 is the value of PackageManager.GET_META_DATA.
+	 * Returns -1 when the package is not found.
 	 */
 	public static int getVersion(Context context)
 	{
 	    int version = -1;
 	    try {
-	    	PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 128);
+	    	PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 	        version = pInfo.versionCode;
-	    } catch (PackageManager.NameNotFoundException e1) {
-	        Log.e("GoogleNotifications", "Name not found", e1);
+	    } catch (PackageManager.NameNotFoundException e) {
+	        Log.e("GoogleNotifications", "Name not found", e);
 	    }
 	    
 	    return version;
@@ -146,10 +146,8 @@ public class GoogleNotifications {
 		    		  
 					  API_KEY = portalID;
 					  
-					  String key = API_KEY;
-					  
 					  //Are we enabled?
-					  if(key != null && key != "" && enable)
+					  if(API_KEY != null && API_KEY != "" && enable)
 					  {
 			    		  
 						  int version = 0;
@@ -177,7 +175,7 @@ public class GoogleNotifications {
 					          // differs from the stored one.
 					          if (sRegisterID.equals("") || sRegisterID == null || curVer != version) {
 					        	  
-					            GCMRegistrar.register(context, key);
+					            GCMRegistrar.register(context, API_KEY);
 					            		            
 					              //Write the shared preferences
 								  SharedPreferences prefers = context.getSharedPreferences("Tokens", 0);

@@ -58,7 +58,7 @@ public class AndroidBillingTest
 	}
 
 	@Test
-	public void buyJob()
+	public void unpaidIsCanceledPaidIsBoughtAndConsumed()
 	{
 		String gem = "gem-" + UUID.randomUUID();
 		buy(gem, false, Activity.RESULT_OK);

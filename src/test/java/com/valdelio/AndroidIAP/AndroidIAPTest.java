@@ -54,7 +54,7 @@ public class AndroidIAPTest
 	}
 
 	@Test
-	public void buyJob()
+	public void unpaidFailsPaidSucceedsThenServiceStops()
 	{
 		AndroidIAP.StartIAPWithDelegate(activity, "Store");
 		hostStartsBillingService();
